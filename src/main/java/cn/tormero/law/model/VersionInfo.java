@@ -1,0 +1,6 @@
+package cn.tormero.law.model;
+
+public class VersionInfo {
+    public int code;
+    public String version;
+}
