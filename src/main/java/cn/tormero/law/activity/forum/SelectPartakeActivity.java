@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ public class SelectPartakeActivity extends AppCompatActivity {
     private ImageButton back_btn,search_btn;
     private ListView list_lv;
     private Button save_btn;
+    private EditText keyword_et;
 
     private Context context;
     private MyAdapter adapter;
@@ -60,6 +62,7 @@ public class SelectPartakeActivity extends AppCompatActivity {
         search_btn=findViewById(R.id.search);
         list_lv=findViewById(R.id.list);
         save_btn=findViewById(R.id.save);
+        keyword_et=findViewById(R.id.keyword);
 
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +73,7 @@ public class SelectPartakeActivity extends AppCompatActivity {
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                showUser(1,keyword_et.getText().toString());
             }
         });
         save_btn.setOnClickListener(new View.OnClickListener() {

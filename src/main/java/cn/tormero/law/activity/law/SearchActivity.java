@@ -3,7 +3,7 @@
  * showContentList resets state for page 1 and starts a worker thread. searchContent then fetches
  * one page of up to 500 entries, appends them to contents and posts a message to the handler,
  * which builds or extends the adapter rows on the main thread. contents and list grow in step, so
- * a row position indexes the matching ContentInfo. Stopping a scroll near the end loads the next
+ * a row position indexes the matching ContentInfo. Stopping a scroll at the end loads the next
  * page, and a first page also starts a second thread that ticks a displayed counter up to the
  * server's total.
  */
@@ -118,9 +118,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 if(!listIsEnd) {
                     simpleAdapter.getCount();
                     if (scrollState == SCROLL_STATE_IDLE) {
-                        // Fires when scrolling stops with the second-to-last row as the last
-                        // visible one; with 500 rows loaded, that is position 498 of count 500.
-                        if (view.getLastVisiblePosition() == view.getCount() - 2) {
+                        // Fires when scrolling stops with the last row visible; with 500 rows
+                        // loaded, that is position 499 of count 500.
+                        if (view.getLastVisiblePosition() == view.getCount() - 1) {
                             if (!listIsLoading) {
                                 listIsLoading = true;
                                 page++;
