@@ -24,15 +24,20 @@ import org.robolectric.shadows.ShadowLooper;
 /** Test helpers: the stand-in server behind the proxy setting, and the app's screens under Robolectric. */
 public final class Screens {
     static {
+        serve();
+    }
+
+    private Screens() {
+    }
+
+    /** Starts the stand-in once per JVM and points the proxy setting at it. */
+    public static void serve() {
         try {
             System.setProperty("http.proxyPort", String.valueOf(LawServer.start(0)));
             System.setProperty("http.proxyHost", "127.0.0.1");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private Screens() {
     }
 
     /** Runs the main looper until the background work that posts to it has been quiet a while. */
