@@ -51,13 +51,13 @@ public class ForumScreensTest {
         ListView list = forum.findViewById(R.id.list);
         String[] names = {"劳动纠纷", "婚姻家庭", "综合交流"};
         for (int i = 0; i < 3; i++) {
-            assertEquals(names[i], row(list, i).get("name"));
-            assertEquals("版主：李四", row(list, i).get("moderatior"));
+            assertEquals(names[i], Screens.row(list, i).get("name"));
+            assertEquals("版主：李四", Screens.row(list, i).get("moderatior"));
         }
         int[] counts = {R.id.total1, R.id.total2, R.id.total3};
-        for (int i = 0; i < 3; i++) assertEquals(total.getString("total" + (i + 1)), text(forum, counts[i]));
+        for (int i = 0; i < 3; i++) assertEquals(total.getString("total" + (i + 1)), Screens.text(forum, counts[i]));
         ListActivity topics = openBoard(forum, 0);
-        assertEquals("劳动纠纷", text(topics, R.id.forumname));
+        assertEquals("劳动纠纷", Screens.text(topics, R.id.forumname));
         assertTrue(titles(topics).contains("试用期被辞退能要求赔偿吗"));
         assertFalse(titles(topics).contains("离婚冷静期怎么计算"));
     }
@@ -86,7 +86,7 @@ public class ForumScreensTest {
         ((CheckBox) users.getAdapter().getView(0, null, users).findViewById(R.id.loginname)).performClick();
         Screens.click(select, R.id.save);
         shadowOf(post).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        assertEquals("lisi", text(post, R.id.partake));
+        assertEquals("lisi", Screens.text(post, R.id.partake));
 
         Screens.click(post, R.id.save);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -133,7 +133,7 @@ public class ForumScreensTest {
         shadowOf(detail).receiveResult(replyIntent, Activity.RESULT_OK, shadowOf(reply).getResultIntent());
         Screens.settle();
         ListView replies = detail.findViewById(R.id.list);
-        assertEquals("回" + title, row(replies, 1).get("content"));
+        assertEquals("回" + title, Screens.row(replies, 1).get("content"));
 
         header.findViewById(R.id.finish).performClick();
         Screens.settle();
@@ -161,14 +161,14 @@ public class ForumScreensTest {
         header = header(detail);
         assertEquals(View.GONE, header.findViewById(R.id.finish).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.delete).getVisibility());
-        Map<?, ?> first = row(detail.findViewById(R.id.list), 1);
+        Map<?, ?> first = Screens.row(detail.findViewById(R.id.list), 1);
         assertEquals("李四", first.get("username"));
         assertEquals("公司应当说明不符合录用条件的理由。\n可以先申请劳动仲裁。", first.get("content"));
     }
 
     private static ListActivity openBoard(ForumActivity forum, int position) {
         ListView list = forum.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Screens.tap(list, position);
         return Screens.next(forum);
     }
 
@@ -176,7 +176,7 @@ public class ForumScreensTest {
         board = openBoard(Screens.start(ForumActivity.class), 0);
         ListView list = board.findViewById(R.id.list);
         int i = titles(board).indexOf(title);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        Screens.tap(list, i);
         opened = shadowOf(board).getNextStartedActivity();
         return Screens.start(opened);
     }
@@ -186,14 +186,10 @@ public class ForumScreensTest {
         return list.getAdapter().getView(0, null, list);
     }
 
-    private static Map<?, ?> row(ListView list, int i) {
-        return (Map<?, ?>) list.getAdapter().getItem(i);
-    }
-
     private static List<Object> titles(ListActivity topics) {
         ListView list = topics.findViewById(R.id.list);
         List<Object> titles = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) titles.add(row(list, i).get("title"));
+        for (int i = 0; i < list.getCount(); i++) titles.add(Screens.row(list, i).get("title"));
         return titles;
     }
 
@@ -202,10 +198,6 @@ public class ForumScreensTest {
         values.put("pagesize", "1000");
         JSONArray result = Helper.getResultInfo(Helper.httpPost(TOPIC, "topiclist", values)).result;
         return Topic.getList(new JSONArray(result.getJSONObject(0).getString("topic")));
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View root, int id) {

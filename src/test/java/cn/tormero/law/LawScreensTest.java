@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.tormero.law.activity.AboutActivity;
 import cn.tormero.law.activity.MainActivity;
@@ -29,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LawScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static Object cell(ListView list, int i, String key) {
-        return ((Map<?, ?>) list.getAdapter().getItem(i)).get(key);
-    }
-
-    private static void tap(ListView list, int i) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        Screens.settle();
-    }
-
     private SearchActivity search(String extra, String value) {
         return Screens.start(new Intent(app, SearchActivity.class).putExtra(extra, value));
     }
@@ -63,8 +48,8 @@ public class LawScreensTest {
     public void homeShowsTotalNoticeSearchesAndCopiesLink() {
         Screens.loginAs(1, "zhangsan", "张三");
         MainActivity main = Screens.start(MainActivity.class);
-        assertEquals("13", text(main, R.id.total_tv));
-        assertEquals("欢迎使用法律条文查询！条文内容仅供学习参考。\n如有疑问，请在“我的-留言”中反馈。", text(main, R.id.notice_tv));
+        assertEquals("13", Screens.text(main, R.id.total_tv));
+        assertEquals("欢迎使用法律条文查询！条文内容仅供学习参考。\n如有疑问，请在“我的-留言”中反馈。", Screens.text(main, R.id.notice_tv));
         Screens.click(main, R.id.search_btn);
         assertEquals("未输入搜索关键词", ShadowToast.getTextOfLatestToast());
         Screens.type(main, R.id.keyword_et, "定金");
@@ -82,12 +67,12 @@ public class LawScreensTest {
         SearchActivity s = search("keyword", "试用期");
         ListView list = s.findViewById(R.id.list);
         assertEquals(2, list.getCount());
-        assertEquals("劳动合同，试用期，劳动合同期限", cell(list, 0, "class_name"));
-        assertEquals("劳动合同，试用期，工资", cell(list, 1, "class_name"));
-        assertEquals("2", text(s, R.id.total_tv));
-        tap(list, 1);
+        assertEquals("劳动合同，试用期，劳动合同期限", Screens.row(list, 0).get("class_name"));
+        assertEquals("劳动合同，试用期，工资", Screens.row(list, 1).get("class_name"));
+        assertEquals("2", Screens.text(s, R.id.total_tv));
+        Screens.tap(list, 1);
         DetailActivity detail = Screens.next(s);
-        assertEquals("劳动者在试用期的工资不得低于本单位相同岗位最低档工资的百分之八十。", text(detail, R.id.content));
+        assertEquals("劳动者在试用期的工资不得低于本单位相同岗位最低档工资的百分之八十。", Screens.text(detail, R.id.content));
     }
 
     @Test
@@ -127,20 +112,20 @@ public class LawScreensTest {
         SelectClassActivity pick = Screens.start(SelectClassActivity.class);
         ListView list = pick.findViewById(R.id.list);
         List<Object> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) names.add(cell(list, i, "name"));
+        for (int i = 0; i < list.getCount(); i++) names.add(Screens.row(list, i).get("name"));
         assertEquals(Arrays.asList("所有", "民事法律", "　　合同", "　　婚姻家庭", "　　继承", "劳动法律",
                 "　　劳动合同", "　　工伤保险", "刑事法律", "　　刑法总则"), names);
-        tap(list, 2);
+        Screens.tap(list, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals("100001001", shadowOf(pick).getResultIntent().getStringExtra("class_no"));
         pick = Screens.start(new Intent(app, SelectClassActivity.class).putExtra("type", "main"));
-        tap((ListView) pick.findViewById(R.id.list), 7);
+        Screens.tap((ListView) pick.findViewById(R.id.list), 7);
         SearchActivity s = Screens.next(pick);
         assertEquals("100002002", s.getIntent().getStringExtra("class_no"));
         list = s.findViewById(R.id.list);
         assertEquals(2, list.getCount());
-        assertEquals("工伤保险，工伤认定", cell(list, 0, "class_name"));
-        assertEquals("工伤保险，工伤，停工留薪", cell(list, 1, "class_name"));
+        assertEquals("工伤保险，工伤认定", Screens.row(list, 0).get("class_name"));
+        assertEquals("工伤保险，工伤，停工留薪", Screens.row(list, 1).get("class_name"));
     }
 
     private void assertSaved(String name, Runnable action) throws Exception {
@@ -163,7 +148,7 @@ public class LawScreensTest {
         Screens.click(about, R.id.back);
         assertTrue(about.isFinishing());
         UserActivity user = Screens.start(UserActivity.class);
-        tap((ListView) user.findViewById(R.id.list), 4);
+        Screens.tap((ListView) user.findViewById(R.id.list), 4);
         assertTrue(Screens.next(user) instanceof AboutActivity);
     }
 }

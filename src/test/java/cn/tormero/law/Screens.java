@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.tormero.law.model.user.LoginInfo;
@@ -16,6 +17,7 @@ import cn.tormero.law.utils.user.User;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,20 @@ public final class Screens {
         info.realName = realName;
         info.token = "";
         User.saveLoginInfo(RuntimeEnvironment.getApplication(), info);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A row of a list, as its adapter holds it (a SimpleAdapter's map). */
+    public static Map<?, ?> row(ListView list, int position) {
+        return (Map<?, ?>) list.getAdapter().getItem(position);
+    }
+
+    public static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
     }
 
     public static void type(Activity activity, int id, String text) {

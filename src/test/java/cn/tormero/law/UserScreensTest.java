@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import cn.tormero.law.activity.MainActivity;
 import cn.tormero.law.activity.user.*;
@@ -26,7 +25,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,8 +52,8 @@ public class UserScreensTest {
 
         Screens.loginAs(0, "", "");
         a = Screens.start(LoginActivity.class);
-        assertEquals("zhangsan", text(a, R.id.loginname));
-        assertEquals("0A1B2C3D4X5Y6Z7.8-9", text(a, R.id.password));
+        assertEquals("zhangsan", Screens.text(a, R.id.loginname));
+        assertEquals("0A1B2C3D4X5Y6Z7.8-9", Screens.text(a, R.id.password));
         Screens.click(a, R.id.login_btn);
         assertOpened(a, MainActivity.class);
         assertEquals(1, User.getLoginInfo(a).userID);
@@ -119,16 +117,15 @@ public class UserScreensTest {
     @Test
     public void userCentreGreetsAndLogsOut() {
         Screens.loginAs(1, "zhangsan", "");
-        assertEquals("您好，zhangsan！", text(Screens.start(UserActivity.class), R.id.username));
+        assertEquals("您好，zhangsan！", Screens.text(Screens.start(UserActivity.class), R.id.username));
         Screens.loginAs(1, "zhangsan", "张三");
         UserActivity a = Screens.start(UserActivity.class);
-        assertEquals("您好，张三！", text(a, R.id.username));
+        assertEquals("您好，张三！", Screens.text(a, R.id.username));
         ListView menu = a.findViewById(R.id.list);
         List<Object> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) entries.add(((Map<?, ?>) menu.getAdapter().getItem(i)).get("text"));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) entries.add(Screens.row(menu, i).get("text"));
         assertEquals(List.of("个人信息", "留言反馈", "友情赞助", "修改密码", "关于我们", "注销登录"), entries);
-        menu.performItemClick(menu.getAdapter().getView(5, null, menu), 5, 5);
-        Screens.settle();
+        Screens.tap(menu, 5);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle();
         assertOpened(a, LoginActivity.class);
@@ -142,8 +139,8 @@ public class UserScreensTest {
         Screens.loginAs(id, name, "测试");
         ProfileActivity a = Screens.start(ProfileActivity.class);
         Screens.settle();
-        assertEquals("测试", text(a, R.id.realname));
-        assertEquals("13900000000", text(a, R.id.tel));
+        assertEquals("测试", Screens.text(a, R.id.realname));
+        assertEquals("13900000000", Screens.text(a, R.id.tel));
         assertEquals("宁波市", ((Spinner) a.findViewById(R.id.city)).getSelectedItem());
         Screens.type(a, R.id.tel, "1390000");
         Screens.click(a, R.id.save);
@@ -194,7 +191,7 @@ public class UserScreensTest {
         g = Screens.start(GuestbookActivity.class);
         Screens.click(g, R.id.list);
         ListView list = Screens.<GuestbookListActivity>next(g).findViewById(R.id.list);
-        assertEquals(text, ((Map<?, ?>) list.getAdapter().getItem(0)).get("content"));
+        assertEquals(text, Screens.row(list, 0).get("content"));
     }
 
     @Test
@@ -211,10 +208,6 @@ public class UserScreensTest {
 
     private static void assertOpened(Activity from, Class<?> type) {
         assertEquals(type.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<Object> items(Spinner s) {
