@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -73,6 +74,10 @@ public class LawScreensTest {
         Screens.tap(list, 1);
         DetailActivity detail = Screens.next(s);
         assertEquals("劳动者在试用期的工资不得低于本单位相同岗位最低档工资的百分之八十。", Screens.text(detail, R.id.content));
+        Screens.type(s, R.id.keyword_et, "宇宙飞船");
+        Screens.click(s, R.id.search_btn);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.nocontent).getVisibility());
+        assertEquals("0", Screens.text(s, R.id.total_tv));
     }
 
     @Test

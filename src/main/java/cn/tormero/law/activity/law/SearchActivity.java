@@ -386,8 +386,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
     //显示计数
     private void showTotal(){
-        // The thread only posts ticks; the handler changes count on the main thread, and the loop
-        // stops once count reaches total. The 1 ms sleep spaces the ticks.
+        // The counter's start is shown first, so a total of 0 reads 0. The thread only posts ticks;
+        // the handler changes count on the main thread, and the loop stops once count reaches
+        // total. The 1 ms sleep spaces the ticks.
+        total_tv.setText(count + "");
         new Thread(new Runnable() {
             @Override
             public void run() {
