@@ -24,6 +24,7 @@ import cn.tormero.law.stubs.LawServer;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -74,8 +75,13 @@ public class LawScreensTest {
         Screens.tap(list, 1);
         DetailActivity detail = Screens.next(s);
         assertEquals("劳动者在试用期的工资不得低于本单位相同岗位最低档工资的百分之八十。", Screens.text(detail, R.id.content));
-        Screens.type(s, R.id.keyword_et, "宇宙飞船");
-        Screens.click(s, R.id.search_btn);
+        synchronized (LawServer.class) { // the first search is still waiting when the second starts
+            Screens.type(s, R.id.keyword_et, "试用期");
+            s.findViewById(R.id.search_btn).performClick();
+            Screens.type(s, R.id.keyword_et, "宇宙飞船");
+            s.findViewById(R.id.search_btn).performClick();
+        }
+        Screens.settle();
         assertEquals(View.VISIBLE, s.findViewById(R.id.nocontent).getVisibility());
         assertEquals("0", Screens.text(s, R.id.total_tv));
     }
@@ -104,6 +110,14 @@ public class LawScreensTest {
             Screens.settle();
             assertEquals(499, list.getLastVisiblePosition());
             AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+            String port = System.getProperty("http.proxyPort");
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            }
+            l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            Screens.settle();
+            System.setProperty("http.proxyPort", port);
+            assertEquals("数据加载错误", ShadowToast.getTextOfLatestToast());
             l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             Screens.settle();
             assertEquals(501, list.getCount());

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String scount = count + "";
                     String stotal = total + "";
                     if(scount.length()<stotal.length()){
-                        for(int i=1;i<stotal.length()-scount.length();i++)scount="0"+scount;
+                        for(int i=scount.length();i<stotal.length();i++)scount="0"+scount;
                     }
 
                     total_tv.setText(scount);
@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         msg.obj=resultInfo.result.getJSONObject(0).getString("content");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     }
                     handler.sendMessage(msg);
                 }

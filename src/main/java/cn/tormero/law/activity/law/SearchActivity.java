@@ -1,9 +1,10 @@
 /*
  * Searches legal articles by keyword or class number and pages through the results in a ListView.
- * showContentList resets state for page 1 and starts a worker thread. searchContent then fetches
- * one page of up to 500 entries, appends them to contents and posts a message to the handler,
- * which builds or extends the adapter rows on the main thread. contents and list grow in step, so
- * a row position indexes the matching ContentInfo. Stopping a scroll at the end loads the next
+ * showContentList resets state for page 1, numbers the search and starts a worker thread.
+ * searchContent then fetches one page of up to 500 entries and posts it to the handler, which drops
+ * a page of an older search and otherwise appends it to contents and builds or extends the adapter
+ * rows on the main thread. contents and list grow in step, so a row position indexes the matching
+ * ContentInfo. Stopping a scroll at the end loads the next
  * page, and a first page also starts a second thread that ticks a displayed counter up to the
  * server's total.
  */
@@ -73,8 +74,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private int listVisibleLastIndex = 0;// ListView的最后index
     private boolean listIsEnd = false;// ListView是否加载完
     /**
-     * Set when a scroll requests the next page and cleared by the handler once that page is shown,
-     * so a second idle scroll cannot request the same page twice.
+     * Set when a scroll requests the next page and cleared by the handler once that page is shown
+     * or has failed, so a second idle scroll cannot request the same page twice.
      */
     private boolean listIsLoading = false;// ListView是否正在载入
     private String keyword = "";
@@ -84,14 +85,19 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      */
     private final int TOTAL_INIT = 101;
     private final int TOTAL_SHOW = 102;
-    private int total = 0;//总条数
-    private int count = 0;//当前显示的计数，逐步叠加到total
+    private volatile int total = 0;//总条数
+    private volatile int count = 0;//当前显示的计数，逐步叠加到total
     private int step = 0;//步长
     private int page = 1;//页码
     /**
      * Also the end-of-data threshold: a page shorter than this marks the list as finished.
      */
     private int size = 500;//页大小
+    /**
+     * Number of the current search, raised by each first page; a reply that carries an older number
+     * is dropped.
+     */
+    private volatile int search = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -228,6 +234,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         // Page 1 starts a new search: listIsEnd is reopened and the old rows are dropped, so later
         // pages append to a fresh list.
         if(page <= 1){//第一页数据加载前。不加载第二页数据
+            search++;
             listIsEnd = false;
             //先清空原有信息
             if (list != null && contents.size() > 0) {
@@ -239,15 +246,16 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // The HTTP request runs off the main thread, and its results reach the UI only through
         // handler.
+        final int no = search;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                searchContent(classNo, keyword, page);
+                searchContent(classNo, keyword, page, no);
             }
         }).start();
     }
     //查询列表
-    private void searchContent(final String classNo, final String keyword, final int page){
+    private void searchContent(final String classNo, final String keyword, final int page, final int no){
         HashMap<String, String> values = new HashMap<>();
         // All query values are sent as strings, for example page "2" with pagesize "500".
         values.put("page", page + "");
@@ -258,9 +266,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         String result = Helper.httpGet("http://api.example/api/law/content.ashx", "list", values);
         APIResultInfo resultInfo = Helper.getResultInfo(result);
         Message msg = new Message();
-        // On success, the result array is scanned in order. A "total" entry sets the counter
-        // target, and the first "law" entry supplies the page and ends the scan, so any entries
-        // after it are ignored.
+        msg.arg1 = no;
+        // On success, the result array is scanned in order. A "total" entry gives the counter
+        // target in arg2, and the first "law" entry supplies the page and ends the scan, so any
+        // entries after it are ignored.
         if(Helper.isSuccess(resultInfo.status)) {
             msg.what = 1;
             String code = "";
@@ -271,23 +280,18 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         code = json.getString("law");
                         List<ContentInfo> cs = Content.getList(new JSONArray(code));
                         msg.obj = cs;
-                        for (ContentInfo c : cs) {
-                            contents.add(c);
-                        }
-
-                        //少于页大小证明后面没数据了
-                        if (cs.size() < size) {
-                            listIsEnd = true;
-                        }
                         break;
                     } else if (json.has("total")) { //更新total计算结果
-                        // A new total restarts the displayed counter from zero.
-                        count = 0;
-                        total = json.getInt("total");
+                        msg.arg2 = json.getInt("total");
                     }
                 } catch (JSONException e) {
 
                 }
+            }
+            // Without a page the reply counts as a load error.
+            if (msg.obj == null) {
+                msg.what = 2;
+                msg.obj = "数据加载错误";
             }
         }else {
             // On failure, the handler gets only an error text and contents is left unchanged.
@@ -302,7 +306,16 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1://已有数据
+                    if (msg.arg1 != search) break;//旧搜索的结果
                     List<ContentInfo> cs = (List<ContentInfo>) msg.obj;
+                    contents.addAll(cs);
+                    //少于页大小证明后面没数据了
+                    if (cs.size() < size) {
+                        listIsEnd = true;
+                    }
+                    // A new total restarts the displayed counter from zero.
+                    count = 0;
+                    total = msg.arg2;
                     // flag is false only on the first load, when the adapter has to be created;
                     // after that the existing adapter is just notified.
                     boolean flag = true;
@@ -348,6 +361,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     if(page == 1) showTotal();
                     break;
                 case 2://加载出错
+                    if (msg.arg1 != search) break;
+                    // The failed page can be requested again by the next idle scroll.
+                    if (page > 1) page--;
+                    listIsLoading = false;
                     Widget.showToast(SearchActivity.this, handler, (String) msg.obj);
                     break;
                 case TOTAL_INIT:
@@ -370,11 +387,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     if(count > total) count = total;
                     String scount = count + "";
                     String stotal = total + "";
-                    // Pads with leading zeros toward the total's width; for example, total 12345
-                    // and count 7 differ by four digits, so the loop runs for i from 1 to 3 and
-                    // shows 0007.
+                    // Pads with leading zeros to the total's width; for example, total 12345 and
+                    // count 7 show 00007.
                     if(scount.length() < stotal.length()){
-                        for(int i = 1; i < stotal.length() - scount.length(); i++){
+                        for(int i = scount.length(); i < stotal.length(); i++){
                             scount = "0" + scount;
                         }
                     }
@@ -388,12 +404,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private void showTotal(){
         // The counter's start is shown first, so a total of 0 reads 0. The thread only posts ticks;
         // the handler changes count on the main thread, and the loop stops once count reaches
-        // total. The 1 ms sleep spaces the ticks.
+        // total or a newer search starts its own counter. The 1 ms sleep spaces the ticks.
         total_tv.setText(count + "");
+        final int no = search;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(count < total){
+                while(count < total && no == search){
                     Message msg = new Message();
                     msg.what = TOTAL_SHOW;
                     handler.sendMessage(msg);
