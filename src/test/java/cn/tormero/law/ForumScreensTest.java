@@ -21,6 +21,7 @@ import cn.tormero.law.activity.forum.PostActivity;
 import cn.tormero.law.activity.forum.ReplyActivity;
 import cn.tormero.law.activity.forum.SelectPartakeActivity;
 import cn.tormero.law.model.forum.TopicInfo;
+import cn.tormero.law.stubs.LawServer;
 import cn.tormero.law.utils.API.Helper;
 import cn.tormero.law.utils.forum.Topic;
 
@@ -77,6 +78,11 @@ public class ForumScreensTest {
         Screens.type(post, R.id.content, "内容");
         Screens.click(post, R.id.partake);
         Intent pick = shadowOf(post).getNextStartedActivity();
+        synchronized (LawServer.class) { // saved before its user list has loaded
+            SelectPartakeActivity early = Screens.start(pick);
+            Screens.click(early, R.id.save);
+            assertEquals("", shadowOf(early).getResultIntent().getStringExtra("ids"));
+        }
         SelectPartakeActivity select = Screens.start(pick);
         ListView users = select.findViewById(R.id.list);
         assertTrue(users.getCount() >= 3);

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import cn.tormero.law.R;
+import cn.tormero.law.library.Widget;
 import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.forum.ForumInfo;
 import cn.tormero.law.model.forum.TopicInfo;
@@ -51,6 +52,9 @@ public class ListActivity extends AppCompatActivity {
             switch (msg.what){
                 case 1:
                     showList();
+                    break;
+                case 2:
+                    Widget.showToast(ListActivity.this,handler,"数据加载错误");
                     break;
             }
         }
@@ -124,6 +128,7 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Message msg=new Message();
+                msg.what=2;//未取到帖子列表时按加载错误处理
                 HashMap<String,String> values=new HashMap<>();
                 values.put("forumid",""+forumID);
                 values.put("page",""+page);
@@ -141,13 +146,12 @@ public class ListActivity extends AppCompatActivity {
                             if(jsonObject.has("topic")){
                                 //解析列表信息
                                 topics= Topic.getList(new JSONArray(jsonObject.getString("topic")));
+                                msg.what=1;
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-
-                    msg.what=1;
                 }else{
                     msg.what=2;
                 }

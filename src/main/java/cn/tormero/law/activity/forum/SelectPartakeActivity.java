@@ -81,7 +81,7 @@ public class SelectPartakeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String ids="";
                 String names="";
-                for(int i=0;i<adapter.checkeds.size();i++){
+                for(int i=0;adapter!=null&&i<adapter.checkeds.size();i++){
                     if(adapter.checkeds.get(i)){
                         if(!ids.equals("")){
                             ids+=",";
@@ -136,6 +136,11 @@ public class SelectPartakeActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                         }
+                    }
+                    //未取到用户列表时按加载错误处理
+                    if(msg.obj==null){
+                        msg.what=2;
+                        msg.obj="数据加载错误";
                     }
                 }else{
                     msg.what=2;
