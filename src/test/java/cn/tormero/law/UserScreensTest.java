@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -49,6 +50,7 @@ public class UserScreensTest {
         assertEquals(1, info.userID);
         assertEquals("zhangsan", info.loginName);
         assertEquals("张三", info.realName);
+        assertNotEquals("123456", User.getRememberLoginInfo(a).get("password"));
 
         Screens.loginAs(0, "", "");
         a = Screens.start(LoginActivity.class);
@@ -72,18 +74,23 @@ public class UserScreensTest {
 
     @Test
     public void newVersionIsOfferedAndDownloaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = new File(Environment.getExternalStorageDirectory(), "download/law.apk");
+        apk.delete();
         LawServer.versionCode = 2;
         try {
-            Screens.start(LoginActivity.class);
+            LoginActivity a = Screens.start(LoginActivity.class);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             String shown = Screens.texts(d.getWindow().getDecorView()).toString();
             assertTrue(shown, shown.contains("软件更新") && shown.contains("发现新版本"));
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.settle();
-            File apk = new File(Environment.getExternalStorageDirectory(), "download/law.apk");
+            String[] storage = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+            assertArrayEquals(storage, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+            assertFalse(apk.exists());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            a.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            Screens.settle();
             assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/law.apk")), Files.readAllBytes(apk.toPath()));
         } finally {
             LawServer.versionCode = 1;
@@ -92,16 +99,23 @@ public class UserScreensTest {
 
     @Test
     public void registerLoadsRegionsChecksInputAndLogsIn() {
-        RegActivity a = Screens.start(RegActivity.class);
+        RegActivity a;
+        String name = fresh();
+        synchronized (LawServer.class) { // the regions have not loaded yet
+            a = Screens.start(RegActivity.class);
+            Screens.type(a, R.id.password, "abcd");
+            for (String[] c : new String[][]{{"a b", "帐号格式不正确"}, {name, "未选择所在城市"}}) {
+                Screens.type(a, R.id.loginname, c[0]);
+                Screens.click(a, R.id.reg_btn);
+                assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+            }
+        }
+        Screens.settle();
         Spinner province = a.findViewById(R.id.province), city = a.findViewById(R.id.city);
         assertTrue(items(province).contains("江苏省"));
-        String name = fresh();
-        Screens.type(a, R.id.password, "abcd");
-        for (String[] c : new String[][]{{"a b", "帐号格式不正确"}, {name, "未选择所在城市"}}) {
-            Screens.type(a, R.id.loginname, c[0]);
-            Screens.click(a, R.id.reg_btn);
-            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
-        }
+        Screens.click(a, R.id.reg_btn);
+        assertEquals("未选择所在城市", ShadowToast.getTextOfLatestToast());
+        Screens.type(a, R.id.email, "li.si@example.info");
         province.setSelection(items(province).indexOf("江苏省"));
         Screens.settle();
         assertTrue(items(city).containsAll(List.of("南京市", "苏州市")));
@@ -147,6 +161,7 @@ public class UserScreensTest {
         assertEquals("电话格式不正确", ShadowToast.getTextOfLatestToast());
         Screens.type(a, R.id.realname, "改名");
         Screens.type(a, R.id.tel, "13911112222");
+        Screens.type(a, R.id.email, "zhang.san@example.info");
         Screens.click(a, R.id.save);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("改名", User.getLoginInfo(a).realName);
@@ -156,6 +171,17 @@ public class UserScreensTest {
         assertEquals("改名", u.getString("real_name"));
         assertEquals("13911112222", u.getString("tel"));
         assertEquals("330200", u.getString("region_no"));
+        assertEquals("zhang.san@example.info", u.getString("email"));
+
+        String other = fresh();
+        Screens.loginAs(register(other, "无地区", "", ""), other, "无地区");
+        synchronized (LawServer.class) { // still loading
+            a = Screens.start(ProfileActivity.class);
+            assertFalse(a.findViewById(R.id.save).isEnabled());
+        }
+        Screens.settle();
+        assertEquals("无地区", Screens.text(a, R.id.realname));
+        assertTrue(a.findViewById(R.id.save).isEnabled());
     }
 
     @Test
@@ -182,7 +208,7 @@ public class UserScreensTest {
 
     @Test
     public void guestbookMessageIsPostedAndListed() throws Exception {
-        String name = fresh(), text = "留言 " + name;
+        String name = fresh(), text = "问题&建议 " + name;
         Screens.loginAs(register(name, "", "", "320100"), name, "");
         GuestbookActivity g = Screens.start(GuestbookActivity.class);
         Screens.type(g, R.id.content, text);

@@ -9,8 +9,8 @@ import java.net.URL;
 
 public class Ajax {
 
-    // 网址中可以原样保留的字符，其余字符按 UTF-8 编码为 %XX
-    private static final String URL_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-._~!$&'()*+,;=:@/?";
+    // 网址中可以原样保留的字符（参数值已由 Helper 编码，其中的 % 原样保留），其余字符按 UTF-8 编码为 %XX
+    private static final String URL_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-._~!$&'()*+,;=:@/?%";
 
     public static String HttpRequest(String method, String url, String params) {
         StringBuilder result = new StringBuilder();

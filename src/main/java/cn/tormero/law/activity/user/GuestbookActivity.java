@@ -94,12 +94,12 @@ public class GuestbookActivity extends AppCompatActivity {
             super.handleMessage(msg);
             switch(msg.what) {
                 case 1:
-                    dialog.hide();
+                    dialog.dismiss();
                     Widget.showToast(GuestbookActivity.this, handler, "提交成功，感谢支持！");
                     finish();
                     break;
                 case 2:
-                    dialog.hide();
+                    dialog.dismiss();
                     Widget.showToast(GuestbookActivity.this, handler, "提交失败，请重试！");
                     break;
             }

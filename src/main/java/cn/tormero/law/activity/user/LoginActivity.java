@@ -119,6 +119,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
                     }catch(JSONException e){
+                        msg.what = VERSION_FAIL;
                     }
                 } else {
                     msg.what = VERSION_FAIL;
@@ -137,17 +138,19 @@ public class LoginActivity extends AppCompatActivity {
 
         String loginName = Function.GetEditTextValueById(this, R.id.loginname).trim();
         String password = Function.GetEditTextValueById(this, R.id.password).trim();
+        // 记住的是密码的 MD5，登录时原样发送
+        String passwordMD5 = Function.MD5(password);
         if (password.equals("0A1B2C3D4X5Y6Z7.8-9")) {
             HashMap<String, String> values = User.getRememberLoginInfo(this);
             if (values.get("remember").equals("remember")) {
                 loginName = values.get("name");
-                password = values.get("password");
+                passwordMD5 = values.get("password");
             }
         }
 
         HashMap<String, String> values = new HashMap<>();
         values.put("loginname", loginName);
-        values.put("password", Function.MD5(password));
+        values.put("password", passwordMD5);
 
         String result = Helper.httpPost("http://api.service.example/api/user/index.ashx", "login", values);
         APIResultInfo resultInfo = Helper.getResultInfo(result);
@@ -173,13 +176,14 @@ public class LoginActivity extends AppCompatActivity {
 
                     // 记住帐号
                     if (remember_cb.isChecked()) {
-                        User.setRememberLoginInfo(this, "remember", loginName, password);
+                        User.setRememberLoginInfo(this, "remember", loginName, passwordMD5);
                     } else {
                         User.setRememberLoginInfo(this, "", "", "");
                     }
                 }
             }catch(JSONException e){
                 e.printStackTrace();
+                message.obj = "登录失败";
             }
         } else {
             message.obj = "帐号或密码不正确";
@@ -317,7 +321,9 @@ public class LoginActivity extends AppCompatActivity {
             };
             int permission = ActivityCompat.checkSelfPermission(LoginActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permission != PackageManager.PERMISSION_GRANTED) {
+                // 授权后由 onRequestPermissionsResult 重新下载
                 ActivityCompat.requestPermissions(LoginActivity.this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+                return;
             }
 
             try {
@@ -342,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     while (true) {
                         int numread = is.read(buf);
-                        count += numread;
+                        if (numread > 0) count += numread;
                         progress = (int) (((float) count / length) * 100);
                         handler.sendEmptyMessage(DOWNLOAD);
 
@@ -363,6 +369,16 @@ public class LoginActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            downloadDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            downloadApk();
+        } else {
             downloadDialog.dismiss();
         }
     }

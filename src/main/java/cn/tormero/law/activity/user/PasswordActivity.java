@@ -77,7 +77,7 @@ public class PasswordActivity extends AppCompatActivity {
             msg.what = 2;
             msg.obj = "未输入旧密码";
         }
-        else if(!password2.equals(password3)){
+        else if(password2.isEmpty() || !password2.equals(password3)){
             msg.what = 2;
             msg.obj = "新密码输入错误";
         }
@@ -94,7 +94,6 @@ public class PasswordActivity extends AppCompatActivity {
 
             if (Helper.isSuccess(resultInfo.status)) {
                 msg.what = 1;
-                finish();
             } else {
                 msg.what = 2;
                 msg.obj = "密码修改失败";
@@ -109,6 +108,7 @@ public class PasswordActivity extends AppCompatActivity {
             super.handleMessage(msg);
             switch(msg.what) {
                 case 1:
+                    dialog.dismiss();
                     Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_LONG).show();
                     finish();
                     break;

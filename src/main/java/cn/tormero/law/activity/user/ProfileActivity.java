@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -56,9 +57,9 @@ public class ProfileActivity extends AppCompatActivity {
     private final int SAVE_SUCCESS = 105;
     private final int SAVE_FAIL = 106;
 
-    private boolean INIT_PROVINCE = false;
-    private boolean INIT_CITY = false;
-    private boolean INIT_USER = false;
+    private volatile boolean INIT_PROVINCE = false;
+    private volatile boolean INIT_CITY = false;
+    private volatile boolean INIT_USER = false;
     private int INIT_CITY_FLAG = 0;
 
     @Override
@@ -68,19 +69,23 @@ public class ProfileActivity extends AppCompatActivity {
         initView();
         initData();
 
-        // Wait until user, provinces and cities are loaded, then show the form
+        // Wait until user, provinces and cities are loaded, then show the form; stop if the screen closes first
         new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
+                    if (isFinishing()) return;
                     if (INIT_USER && INIT_PROVINCE && INIT_CITY) break;
 
                     if (INIT_USER && INIT_CITY_FLAG == 0) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!userInfo.regionNo.isEmpty() && userInfo.regionNo.length() > 3) {
+                                if (userInfo.regionNo.length() >= 3) {
                                     initRegionData(userInfo.regionNo.substring(0, 3));
+                                } else {
+                                    // No province yet: an empty city list; picking a province loads its cities
+                                    handler.obtainMessage(INIT_CITY_SUCCESS, new ArrayList<RegionInfo>()).sendToTarget();
                                 }
                             }
                         }).start();
@@ -115,6 +120,7 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
         save_btn = (Button) this.findViewById(R.id.save);
+        save_btn.setEnabled(false);// enabled once the form is shown
         save_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,6 +204,7 @@ public class ProfileActivity extends AppCompatActivity {
                 msg.obj = userInfo;
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.what = INIT_FAIL;
             }
         } else {
             msg.what = INIT_FAIL;
@@ -229,6 +236,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             sex2_rb.setChecked(true);
         }
+        save_btn.setEnabled(true);
     }
 
     private void initCity() {
@@ -271,7 +279,8 @@ public class ProfileActivity extends AppCompatActivity {
         if (radio.isChecked()) {
             sex = "2";
         }
-        String cityName = city_sp.getSelectedItem().toString();
+        userInfo.regionNo = "";
+        String cityName = city_sp.getSelectedItem() + "";
         for (RegionInfo regionInfo : cities) {
             if (regionInfo.name.equals(cityName)) {
                 userInfo.regionNo = regionInfo.regionNo;
@@ -283,8 +292,7 @@ public class ProfileActivity extends AppCompatActivity {
                 .matcher(userInfo.tel).matches()) {
             msg.what = SAVE_FAIL;
             msg.obj = "电话格式不正确";
-        } else if (!userInfo.email.isEmpty() && !Pattern.compile("^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$")
-                .matcher(userInfo.email).matches()) {
+        } else if (!userInfo.email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(userInfo.email).matches()) {
             msg.what = SAVE_FAIL;
             msg.obj = "邮箱格式不正确";
         }

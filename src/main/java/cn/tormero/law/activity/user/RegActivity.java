@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.util.Patterns;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
@@ -130,7 +131,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
             sex = "2";
         }
 
-        String cityName = citySpinner.getSelectedItem().toString();
+        String cityName = citySpinner.getSelectedItem() + "";
         for (RegionInfo regionInfo : cities) {
             if (regionInfo.name.equals(cityName)) {
                 userInfo.regionNo = regionInfo.regionNo;
@@ -151,8 +152,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                 .matcher(userInfo.tel).matches()) {
             message.what = 2;
             message.obj = "电话格式不正确";
-        } else if (!userInfo.email.isEmpty() && !Pattern.compile("^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[\\.][A-Za-z]{2,3}([\\.][A-Za-z]{2})?$")
-                .matcher(userInfo.email).matches()) {
+        } else if (!userInfo.email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(userInfo.email).matches()) {
             message.what = 2;
             message.obj = "邮箱格式不正确";
         } else if (userInfo.regionNo.isEmpty()) {

@@ -3,6 +3,8 @@ package cn.tormero.law.utils.API;
 import cn.tormero.law.library.Ajax;
 import cn.tormero.law.model.APIResultInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -46,7 +48,9 @@ public class Helper {
 				}
 
 				String key = paratIterator.next();
-				urlParams += key + "=" + values.get(key);
+				try {
+					urlParams += key + "=" + URLEncoder.encode(values.get(key) + "", "UTF-8");
+				} catch (UnsupportedEncodingException e) {}
 			}
 		}
 		return urlParams;
