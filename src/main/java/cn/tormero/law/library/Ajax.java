@@ -9,13 +9,11 @@ import java.net.URL;
 
 public class Ajax {
 
-    // 网址中可以原样保留的字符（参数值已由 Helper 编码，其中的 % 原样保留），其余字符按 UTF-8 编码为 %XX
-    private static final String URL_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-._~!$&'()*+,;=:@/?%";
-
     public static String HttpRequest(String method, String url, String params) {
         StringBuilder result = new StringBuilder();
         try {
-            String data = encode(params);
+            // params 已由 Helper 按 UTF-8 编码
+            String data = params;
             if (method.equals("GET") && !data.isEmpty()) {
                 url += "&" + data;
             }
@@ -41,17 +39,5 @@ public class Ajax {
             return "";
         }
         return result.toString();
-    }
-
-    private static String encode(String text) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : text.getBytes("UTF-8")) {
-            if (b > 0 && URL_CHARS.indexOf(b) >= 0) {
-                sb.append((char) b);
-            } else {
-                sb.append(String.format("%%%02X", b & 0xff));
-            }
-        }
-        return sb.toString();
     }
 }
