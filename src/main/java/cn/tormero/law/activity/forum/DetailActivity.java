@@ -21,6 +21,7 @@ import cn.tormero.law.model.forum.ReplyInfo;
 import cn.tormero.law.model.forum.TopicInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.forum.Reply;
 import cn.tormero.law.utils.user.User;
 
@@ -53,7 +54,7 @@ public class DetailActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     showReply();
                     break;
                 case DELETE_TOPIC_SUCCESS:
@@ -108,7 +109,7 @@ public class DetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(DetailActivity.this, ReplyActivity.class);
                 intent.putExtra("topic", topicInfo);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.REQUEST_CODE);
             }
         });
 
@@ -171,7 +172,7 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE && resultCode == RESULT_OK) {
             if (data.getStringExtra("status").equals("success")) {
                 getReply(topicInfo.topicID);
             }
@@ -210,7 +211,7 @@ public class DetailActivity extends AppCompatActivity {
                                 replys = Reply.getList(new JSONArray(json.getString("reply")));
                             }
                         }
-                        msg.what = 1;
+                        msg.what = Constants.SUCCESS;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -18,6 +18,7 @@ import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.forum.ForumInfo;
 import cn.tormero.law.model.forum.TopicInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.forum.Topic;
 
 import java.util.ArrayList;
@@ -50,10 +51,10 @@ public class ListActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     showList();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Widget.showToast(ListActivity.this,handler,"数据加载错误");
                     break;
             }
@@ -86,7 +87,7 @@ public class ListActivity extends AppCompatActivity {
                 Intent intent=new Intent(ListActivity.this,DetailActivity.class);
                 intent.putExtra("topic",topicInfo);
                 intent.putExtra("forum",forumInfo);
-                startActivityForResult(intent,100);
+                startActivityForResult(intent,Constants.REQUEST_CODE);
             }
         });
         back_btn.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +105,7 @@ public class ListActivity extends AppCompatActivity {
                 bundle.putSerializable("forum",forumInfo);
                 Intent intent=new Intent(ListActivity.this,PostActivity.class);
                 intent.putExtras(bundle);
-                startActivityForResult(intent,100);
+                startActivityForResult(intent,Constants.REQUEST_CODE);
             }
         });
     }
@@ -112,7 +113,7 @@ public class ListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==100){
+        if(requestCode==Constants.REQUEST_CODE){
             //返回成功
             if(resultCode==RESULT_OK || resultCode==1){
                 //重新加载数据
@@ -128,7 +129,7 @@ public class ListActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Message msg=new Message();
-                msg.what=2;//未取到帖子列表时按加载错误处理
+                msg.what=Constants.FAIL;//未取到帖子列表时按加载错误处理
                 HashMap<String,String> values=new HashMap<>();
                 values.put("forumid",""+forumID);
                 values.put("page",""+page);
@@ -146,14 +147,14 @@ public class ListActivity extends AppCompatActivity {
                             if(jsonObject.has("topic")){
                                 //解析列表信息
                                 topics= Topic.getList(new JSONArray(jsonObject.getString("topic")));
-                                msg.what=1;
+                                msg.what=Constants.SUCCESS;
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }else{
-                    msg.what=2;
+                    msg.what=Constants.FAIL;
                 }
                 handler.sendMessage(msg);
             }

@@ -17,6 +17,7 @@ import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.forum.ForumInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.user.User;
 
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class PostActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent=new Intent(PostActivity.this,SelectPartakeActivity.class);
-                startActivityForResult(intent,100);
+                startActivityForResult(intent,Constants.REQUEST_CODE);
             }
         });
         save_btn.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +80,7 @@ public class PostActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==100){
+        if(requestCode==Constants.REQUEST_CODE){
             if(resultCode==RESULT_OK){
                 ids=data.getStringExtra("ids");
                 names=data.getStringExtra("names");

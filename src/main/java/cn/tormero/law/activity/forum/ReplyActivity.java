@@ -18,6 +18,7 @@ import cn.tormero.law.model.forum.TopicInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.utils.API.Helper;
 import cn.tormero.law.utils.Config;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.user.User;
 
 import java.util.HashMap;
@@ -38,14 +39,14 @@ public class ReplyActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     //返回回复成功，帖子详细界面重新加载回复
                     Intent intent = new Intent();
                     intent.putExtra("status", "success");
                     setResult(RESULT_OK, intent);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Widget.showToast(ReplyActivity.this, handler, "回复失败");
                     save_btn.setEnabled(true);
                     break;
@@ -98,7 +99,7 @@ public class ReplyActivity extends AppCompatActivity {
             public void run() {
                 String result = Helper.httpPost(Config.API_URL_FORUM_TOPIC, "reply", values);
                 APIResultInfo resultInfo = Helper.getResultInfo(result);
-                handler.sendEmptyMessage(Helper.isSuccess(resultInfo.status) ? 1 : 2);
+                handler.sendEmptyMessage(Helper.isSuccess(resultInfo.status) ? Constants.SUCCESS : Constants.FAIL);
             }
         }).start();
     }

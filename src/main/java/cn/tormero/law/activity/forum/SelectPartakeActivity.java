@@ -22,6 +22,7 @@ import cn.tormero.law.library.Widget;
 import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.user.UserInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.user.User;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class SelectPartakeActivity extends AppCompatActivity {
                 Message msg=new Message();
 
                 if(Helper.isSuccess(resultInfo.status)){
-                    msg.what=1;
+                    msg.what=Constants.SUCCESS;
 
                     for(int i=0;i<resultInfo.result.length();i++){
                         try {
@@ -139,11 +140,11 @@ public class SelectPartakeActivity extends AppCompatActivity {
                     }
                     //未取到用户列表时按加载错误处理
                     if(msg.obj==null){
-                        msg.what=2;
+                        msg.what=Constants.FAIL;
                         msg.obj="数据加载错误";
                     }
                 }else{
-                    msg.what=2;
+                    msg.what=Constants.FAIL;
                     msg.obj="数据加载错误";
                 }
                 handler.sendMessage(msg);
@@ -155,12 +156,12 @@ public class SelectPartakeActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     users=(List<UserInfo>)msg.obj;
                     adapter=new MyAdapter();
                     list_lv.setAdapter(adapter);
                     break;
-                case 2:
+                case Constants.FAIL:
                    Widget.showToast(SelectPartakeActivity.this,handler,msg.obj+"");
                     break;
             }

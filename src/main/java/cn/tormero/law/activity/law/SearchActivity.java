@@ -38,6 +38,7 @@ import cn.tormero.law.library.Widget;
 import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.law.ContentInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.law.Content;
 
 import java.util.ArrayList;
@@ -81,7 +82,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private String keyword = "";
     private String classNo = "";
     /**
-     * Handler message codes for the counter, kept apart from 1 (page loaded) and 2 (load error).
+     * Handler message codes for the counter, kept apart from Constants.SUCCESS (page loaded) and
+     * Constants.FAIL (load error).
      */
     private final int TOTAL_INIT = 101;
     private final int TOTAL_SHOW = 102;
@@ -195,9 +197,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         switch (v.getId()){
             case R.id.class_btn:
                 Intent intent = new Intent(this, SelectClassActivity.class);
-                // Request code 100 is matched in onActivityResult to receive the chosen class
+                // The request code is matched in onActivityResult to receive the chosen class
                 // number.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.REQUEST_CODE);
                 break;
             case R.id.search_btn:
                 keyword = keyword_et.getText().toString().trim();
@@ -222,7 +224,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Only a confirmed selection reloads. Choosing a class clears the keyword, mirroring the
         // keyword search; the 所有 row returns an empty class number.
-        if(requestCode == 100 && resultCode == RESULT_OK) {
+        if(requestCode == Constants.REQUEST_CODE && resultCode == RESULT_OK) {
             classNo = data.getStringExtra("class_no");
             keyword = "";
             page = 1;
@@ -271,7 +273,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         // target in arg2, and the first "law" entry supplies the page and ends the scan, so any
         // entries after it are ignored.
         if(Helper.isSuccess(resultInfo.status)) {
-            msg.what = 1;
+            msg.what = Constants.SUCCESS;
             String code = "";
             for (int i = 0; i < resultInfo.result.length(); i++) {
                 try {
@@ -290,12 +292,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             }
             // Without a page the reply counts as a load error.
             if (msg.obj == null) {
-                msg.what = 2;
+                msg.what = Constants.FAIL;
                 msg.obj = "数据加载错误";
             }
         }else {
             // On failure, the handler gets only an error text and contents is left unchanged.
-            msg.what = 2;
+            msg.what = Constants.FAIL;
             msg.obj = "数据加载错误";//error message
         }
         handler.sendMessage(msg);
@@ -305,7 +307,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1://已有数据
+                case Constants.SUCCESS://已有数据
                     if (msg.arg1 != search) break;//旧搜索的结果
                     List<ContentInfo> cs = (List<ContentInfo>) msg.obj;
                     contents.addAll(cs);
@@ -360,7 +362,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     //第一页显示搜索数量
                     if(page == 1) showTotal();
                     break;
-                case 2://加载出错
+                case Constants.FAIL://加载出错
                     if (msg.arg1 != search) break;
                     // The failed page can be requested again by the next idle scroll.
                     if (page > 1) page--;

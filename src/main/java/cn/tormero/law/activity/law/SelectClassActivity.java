@@ -92,11 +92,11 @@ public class SelectClassActivity extends AppCompatActivity implements View.OnCli
                 APIResultInfo resultInfo = Helper.getResultInfo(result);
                 if(Helper.isSuccess(resultInfo.status)) {
                     // classes is assigned on the worker thread and read by showClassList only
-                    // after the handler receives message 1.
+                    // after the handler receives Constants.SUCCESS.
                     classes = cn.tormero.law.utils.law.Class.getList(resultInfo.result);
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                 }else {
-                    msg.what = 2;
+                    msg.what = Constants.FAIL;
                 }
                 handler.sendMessage(msg);
             }
@@ -108,10 +108,10 @@ public class SelectClassActivity extends AppCompatActivity implements View.OnCli
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Constants.SUCCESS:
                     showClassList();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Widget.showToast(SelectClassActivity.this, handler, "分类加载失败");
                     break;
             }

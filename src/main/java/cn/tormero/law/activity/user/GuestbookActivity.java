@@ -17,6 +17,7 @@ import cn.tormero.law.library.Widget;
 import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.user.User;
 
 import java.util.HashMap;
@@ -76,9 +77,9 @@ public class GuestbookActivity extends AppCompatActivity {
 
                         Message msg = new Message();
                         if (Helper.isSuccess(resultInfo.status)) {
-                            msg.what = 1;
+                            msg.what = Constants.SUCCESS;
                         } else {
-                            msg.what = 2;
+                            msg.what = Constants.FAIL;
                         }
                         handler.sendMessage(msg);
                     }
@@ -93,12 +94,12 @@ public class GuestbookActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     dialog.dismiss();
                     Widget.showToast(GuestbookActivity.this, handler, "提交成功，感谢支持！");
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     dialog.dismiss();
                     Widget.showToast(GuestbookActivity.this, handler, "提交失败，请重试！");
                     break;

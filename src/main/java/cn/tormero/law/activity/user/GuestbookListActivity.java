@@ -14,6 +14,7 @@ import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.GuestbookInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.user.Guestbook;
 import cn.tormero.law.utils.user.User;
 
@@ -50,7 +51,7 @@ public class GuestbookListActivity extends AppCompatActivity {
                     Message msg = new Message();
                     List<GuestbookInfo> guestbookList = Guestbook.getList(resultInfo.result);
                     msg.obj = guestbookList;
-                    msg.what = 1;
+                    msg.what = Constants.SUCCESS;
                     handler.sendMessage(msg);
                 }
             }
@@ -75,7 +76,7 @@ public class GuestbookListActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     data = new ArrayList<HashMap<String, Object>>();
 
                     @SuppressWarnings("unchecked")

@@ -33,6 +33,7 @@ import cn.tormero.law.model.VersionInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.model.user.UserInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.Version;
 import cn.tormero.law.utils.user.User;
 
@@ -93,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         if(remember.equals("remember")){
             remember_cb.setChecked(true);
             loginname_et.setText(values.get("name"));
-            password_et.setText("0A1B2C3D4X5Y6Z7.8-9");
+            password_et.setText(Constants.LOGIN_REMEMBER_DEFAULT);
         }
 
         // 检查新版本
@@ -134,13 +135,13 @@ public class LoginActivity extends AppCompatActivity {
     // 登录
     public void userLogin() {
         Message message = new Message();
-        message.what = 2;
+        message.what = Constants.FAIL;
 
         String loginName = Function.GetEditTextValueById(this, R.id.loginname).trim();
         String password = Function.GetEditTextValueById(this, R.id.password).trim();
         // 记住的是密码的 MD5，登录时原样发送
         String passwordMD5 = Function.MD5(password);
-        if (password.equals("0A1B2C3D4X5Y6Z7.8-9")) {
+        if (password.equals(Constants.LOGIN_REMEMBER_DEFAULT)) {
             HashMap<String, String> values = User.getRememberLoginInfo(this);
             if (values.get("remember").equals("remember")) {
                 loginName = values.get("name");
@@ -171,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
                     loginInfo.realName = userInfo.realName;
                     loginInfo.token = userInfo.token;
 
-                    message.what = 1;
+                    message.what = Constants.SUCCESS;
                     message.obj = loginInfo;
 
                     // 记住帐号
@@ -241,7 +242,7 @@ public class LoginActivity extends AppCompatActivity {
                 case DOWNLOAD_FINISH:
                     installApk();
                     break;
-                case 1:
+                case Constants.SUCCESS:
                     dialogLoading.dismiss();
 
                     // 登录成功，保存用户信息，然后跳转
@@ -251,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     dialogLoading.dismiss();
                     Widget.showToast(LoginActivity.this, handler, msg.obj + "");
                     break;

@@ -17,6 +17,7 @@ import cn.tormero.law.library.Widget;
 import cn.tormero.law.model.APIResultInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.user.User;
 
 import java.util.HashMap;
@@ -74,11 +75,11 @@ public class PasswordActivity extends AppCompatActivity {
         String password3 = password3_text.getText().toString().trim();
 
         if(password1.isEmpty()) {
-            msg.what = 2;
+            msg.what = Constants.FAIL;
             msg.obj = "未输入旧密码";
         }
         else if(password2.isEmpty() || !password2.equals(password3)){
-            msg.what = 2;
+            msg.what = Constants.FAIL;
             msg.obj = "新密码输入错误";
         }
         else{
@@ -93,9 +94,9 @@ public class PasswordActivity extends AppCompatActivity {
             APIResultInfo resultInfo = Helper.getResultInfo(result);
 
             if (Helper.isSuccess(resultInfo.status)) {
-                msg.what = 1;
+                msg.what = Constants.SUCCESS;
             } else {
-                msg.what = 2;
+                msg.what = Constants.FAIL;
                 msg.obj = "密码修改失败";
             }
         }
@@ -107,12 +108,12 @@ public class PasswordActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     dialog.dismiss();
                     Toast.makeText(PasswordActivity.this, "密码修改成功", Toast.LENGTH_LONG).show();
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     dialog.dismiss();
                     Widget.showToast(PasswordActivity.this, handler, (String)msg.obj);
                     break;

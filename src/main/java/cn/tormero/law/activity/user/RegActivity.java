@@ -24,6 +24,7 @@ import cn.tormero.law.model.RegionInfo;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.model.user.UserInfo;
 import cn.tormero.law.utils.API.Helper;
+import cn.tormero.law.utils.Constants;
 import cn.tormero.law.utils.Region;
 import cn.tormero.law.utils.user.User;
 
@@ -140,27 +141,27 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         Message message = new Message();
-        message.what = 1;
+        message.what = Constants.SUCCESS;
         message.obj = "";
         if (!User.isLoginName(userInfo.loginName)) {
-            message.what = 2;
+            message.what = Constants.FAIL;
             message.obj = "帐号格式不正确";
         } else if (userInfo.password.isEmpty() || userInfo.password.length() < 4 || userInfo.password.length() > 30) {
-            message.what = 2;
+            message.what = Constants.FAIL;
             message.obj = "密码为4-30个字符组成";
         } else if (!userInfo.tel.isEmpty() && !Pattern.compile("^[1]([0-9]{2})[0-9]{8}$")
                 .matcher(userInfo.tel).matches()) {
-            message.what = 2;
+            message.what = Constants.FAIL;
             message.obj = "电话格式不正确";
         } else if (!userInfo.email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(userInfo.email).matches()) {
-            message.what = 2;
+            message.what = Constants.FAIL;
             message.obj = "邮箱格式不正确";
         } else if (userInfo.regionNo.isEmpty()) {
-            message.what = 2;
+            message.what = Constants.FAIL;
             message.obj = "未选择所在城市";
         }
 
-        if (message.what == 1) {
+        if (message.what == Constants.SUCCESS) {
             HashMap<String, String> values = new HashMap<>();
             values.put("loginname", userInfo.loginName);
             values.put("password", Function.MD5(userInfo.password));
@@ -183,11 +184,11 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                     loginInfo.token = json.getString("token");
                     User.saveLoginInfo(this, loginInfo);
                 } catch (JSONException e) {
-                    message.what = 2;
+                    message.what = Constants.FAIL;
                     message.obj = "自动登录异常";
                 }
             } else {
-                message.what = 2;
+                message.what = Constants.FAIL;
                 if (resultInfo.code.equals("-1") || resultInfo.code.equals("-2")) {
                     message.obj = "邀请码不正确";
                 } else {
@@ -220,7 +221,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                 cities = regions;
             }
         } else {
-            message.what = 2;
+            message.what = Constants.FAIL;
             message.obj = "地域加载错误";
         }
         handler.sendMessage(message);
@@ -258,13 +259,13 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                 dialog.dismiss();
             }
             switch (msg.what) {
-                case 1:
+                case Constants.SUCCESS:
                     Widget.showToast(RegActivity.this, handler, "注册成功");
                     Intent intent = new Intent(RegActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
                     break;
-                case 2:
+                case Constants.FAIL:
                     Widget.showToast(RegActivity.this, handler, msg.obj + "");
                     break;
                 case PROVINCE_SUCCESS:

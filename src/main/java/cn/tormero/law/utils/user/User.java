@@ -8,6 +8,7 @@ import android.content.SharedPreferences.Editor;
 import cn.tormero.law.model.user.LoginInfo;
 import cn.tormero.law.model.user.UserInfo;
 import cn.tormero.law.utils.AppApplication;
+import cn.tormero.law.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class User {
 	
 	public static void setRememberLoginInfo(Context context , String remember , String loginName , String password)
 	{
-		SharedPreferences sp = context.getSharedPreferences("U_L" , Activity.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(Constants.LOGIN_REMEMBER , Activity.MODE_PRIVATE);
 		Editor editor = sp.edit();// 获取编辑器
 		
 		editor.remove("remember");
@@ -94,7 +95,7 @@ public class User {
 	public static HashMap<String,String> getRememberLoginInfo(Context context)
 	{
 		HashMap<String,String> data = new HashMap<String,String>();
-		SharedPreferences sp = context.getSharedPreferences("U_L" , Activity.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(Constants.LOGIN_REMEMBER , Activity.MODE_PRIVATE);
 		data.put("remember", sp.getString("remember", ""));
 		data.put("name", sp.getString("name",""));
 		data.put("password",sp.getString("password",""));
