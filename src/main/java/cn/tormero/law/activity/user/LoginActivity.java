@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private Dialog downloadDialog;
     private String savePath;
-    private String saveFileNmae = "law.apk";
+    private String saveFileName = "law.apk";
     private int progress;
     private boolean cancelUpdate = false;
 
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File apkFile = new File(savePath + "/" + saveFileNmae);
+                    File apkFile = new File(savePath + "/" + saveFileName);
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buf = new byte[1024];
@@ -385,18 +385,18 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void installApk() {
-        File apkfile = new File(savePath + "/" + saveFileNmae);
+        File apkfile = new File(savePath + "/" + saveFileName);
         if (apkfile.exists() && isSignedLikeInstalledApp(apkfile)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri urite;
+            Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                urite = FileProvider.getUriForFile(this, "cn.tormero.law.fileprovider", apkfile);
+                uri = FileProvider.getUriForFile(this, "cn.tormero.law.fileprovider", apkfile);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                urite = Uri.fromFile(apkfile);
+                uri = Uri.fromFile(apkfile);
             }
-            intent.setDataAndType(urite, "application/vnd.android.package-archive");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             startActivity(intent);
         }
     }

@@ -108,45 +108,45 @@ public class UserActivity extends AppCompatActivity {
     private void initMenu(){
         data = new ArrayList<>();
 
-        HashMap<String, Object> ni;
+        HashMap<String, Object> item;
         String[] from;
         SimpleAdapter adapter;
 
-        ni = new HashMap<>();
-        ni.put("label", "profile");
-        ni.put("icon", R.drawable.ic_user_profile);
-        ni.put("text", "个人信息");
-        data.add(ni);
+        item = new HashMap<>();
+        item.put("label", "profile");
+        item.put("icon", R.drawable.ic_user_profile);
+        item.put("text", "个人信息");
+        data.add(item);
 
-        ni = new HashMap<>();
-        ni.put("label", "guestbook");
-        ni.put("icon", R.drawable.ic_guestbook);
-        ni.put("text", "留言反馈");
-        data.add(ni);
+        item = new HashMap<>();
+        item.put("label", "guestbook");
+        item.put("icon", R.drawable.ic_guestbook);
+        item.put("text", "留言反馈");
+        data.add(item);
 
-        ni = new HashMap<>();
-        ni.put("label", "reward");
-        ni.put("icon", R.drawable.icon_hands);
-        ni.put("text", "友情赞助");
-        data.add(ni);
+        item = new HashMap<>();
+        item.put("label", "reward");
+        item.put("icon", R.drawable.icon_hands);
+        item.put("text", "友情赞助");
+        data.add(item);
 
-        ni = new HashMap<>();
-        ni.put("label", "password");
-        ni.put("icon", R.drawable.ic_password);
-        ni.put("text", "修改密码");
-        data.add(ni);
+        item = new HashMap<>();
+        item.put("label", "password");
+        item.put("icon", R.drawable.ic_password);
+        item.put("text", "修改密码");
+        data.add(item);
 
-        ni = new HashMap<>();
-        ni.put("label", "about");
-        ni.put("icon", R.drawable.ic_about);
-        ni.put("text", "关于我们");
-        data.add(ni);
+        item = new HashMap<>();
+        item.put("label", "about");
+        item.put("icon", R.drawable.ic_about);
+        item.put("text", "关于我们");
+        data.add(item);
 
-        ni = new HashMap<>();
-        ni.put("label", "exit");
-        ni.put("icon", R.drawable.ic_exit);
-        ni.put("text", "注销登录");
-        data.add(ni);
+        item = new HashMap<>();
+        item.put("label", "exit");
+        item.put("icon", R.drawable.ic_exit);
+        item.put("text", "注销登录");
+        data.add(item);
 
         from = new String[]{"icon", "text"};
         adapter = new SimpleAdapter(this, data, R.layout.item_user_menu, from, new int[]{R.id.icon, R.id.text});

@@ -38,16 +38,16 @@ public class Helper {
 		String urlParams = "";
 		if(values != null && values.size() > 0)
 		{
-			Iterator<String> paratIterator = values.keySet().iterator();
+			Iterator<String> paramIterator = values.keySet().iterator();
 
-			while (paratIterator.hasNext())
+			while (paramIterator.hasNext())
 			{
 				if (urlParams != "")
 				{
 					urlParams += "&";
 				}
 
-				String key = paratIterator.next();
+				String key = paramIterator.next();
 				try {
 					urlParams += key + "=" + URLEncoder.encode(values.get(key) + "", "UTF-8");
 				} catch (UnsupportedEncodingException e) {}
