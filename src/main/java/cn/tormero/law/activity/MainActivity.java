@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (total > 1000) {
                         Random rnd = new Random();
                         if (total / 1000 > 1)
-                            step = rnd.nextInt(Integer.parseInt(total / 1000 + ""));
+                            step = rnd.nextInt(total / 1000);
                     }
                     count += step;
                     if (count > total) count = total;

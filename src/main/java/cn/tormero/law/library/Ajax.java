@@ -13,9 +13,8 @@ public class Ajax {
         StringBuilder result = new StringBuilder();
         try {
             // params 已由 Helper 按 UTF-8 编码
-            String data = params;
-            if (method.equals("GET") && !data.isEmpty()) {
-                url += "&" + data;
+            if (method.equals("GET") && !params.isEmpty()) {
+                url += "&" + params;
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(method);
@@ -25,7 +24,7 @@ public class Ajax {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream os = conn.getOutputStream();
-                os.write(data.getBytes("UTF-8"));
+                os.write(params.getBytes("UTF-8"));
                 os.close();
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));

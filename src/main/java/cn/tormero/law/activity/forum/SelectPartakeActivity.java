@@ -205,13 +205,12 @@ public class SelectPartakeActivity extends AppCompatActivity {
                 holder=new ViewHolder();
                 holder.check=v.findViewById(R.id.loginname);
                 holder.text=v.findViewById(R.id.realname);
-                final int position=p;
                 map.put(p,v);
                 holder.check.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         CheckBox cb=(CheckBox)view;
-                        checkeds.set(position,cb.isChecked());
+                        checkeds.set(p,cb.isChecked());
                     }
                 });
                 v.setTag(holder);

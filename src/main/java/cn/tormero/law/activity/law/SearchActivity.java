@@ -381,7 +381,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     if(total > 1000){
                         Random rnd = new Random();
                         if(total / 1000 > 1)
-                            step = rnd.nextInt(Integer.parseInt((total / 1000) + ""));
+                            step = rnd.nextInt(total / 1000);
                     }
                     count += step;
                     // Clamping keeps the last step from overshooting, which also ends the
