@@ -1,5 +1,6 @@
 package cn.tormero.law.utils.forum;
 
+import cn.tormero.law.library.Function;
 import cn.tormero.law.model.forum.ReplyInfo;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class Reply {
 			replyInfo.userID = json.getInt("user_id");
 			replyInfo.userName = json.getString("user_name");
 			replyInfo.postTime = json.getString("post_time");
-			replyInfo.content = json.getString("content").replace("\\n", "\n").replace("&nbsp;", " ");
+			replyInfo.content = Function.JsonDeCode(json.getString("content"));
 		} 
 		catch (JSONException e) 
 		{

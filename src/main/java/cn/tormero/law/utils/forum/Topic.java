@@ -1,5 +1,6 @@
 package cn.tormero.law.utils.forum;
 
+import cn.tormero.law.library.Function;
 import cn.tormero.law.model.forum.TopicInfo;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class Topic {
 			topicInfo.userName = json.getString("user_name");
 			topicInfo.title = json.getString("title").replace("&nbsp;", " ");
 			topicInfo.partakeIDs = json.getString("partake_ids");
-			topicInfo.content = json.getString("content").replace("\\n", "\n").replace("&nbsp;", " ");
+			topicInfo.content = Function.JsonDeCode(json.getString("content"));
 			topicInfo.postTime = json.getString("post_time");
 		} 
 		catch (JSONException e) 
